@@ -1,0 +1,5 @@
+package WelneLix.api;
+
+public interface OutputCollection {
+	public void Put(Object k, Object i);
+}

@@ -1,0 +1,29 @@
+package WelneLix.runtime;
+
+import java.io.PrintStream;
+import java.util.Enumeration;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class Collection {
+  protected ConcurrentHashMap map;
+
+  protected String name;
+
+  public Collection(String name) {
+    this.name = name;
+    // Initial capacity 16, load factor 0.75, and 16 for concurrency.
+    map = new ConcurrentHashMap(16, 0.75f, 16);
+  }
+
+  public void dumpContents(PrintStream ps) {
+    ps.println("The contents of the collection "+name+":");
+    // Every key must be a String, or the cast fails. Order is unspecified, and puts running at the
+    // same time may not show up.
+    Enumeration e = map.keys();
+    while(e.hasMoreElements()) {
+      String s = (String) e.nextElement();
+      Object o = map.get(s);
+      ps.println(s+" : "+o);
+    }
+  }
+}
