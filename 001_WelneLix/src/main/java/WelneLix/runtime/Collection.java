@@ -1,10 +1,12 @@
 package WelneLix.runtime;
 
+import WelneLix.api.ItemCollection;
+
 import java.io.PrintStream;
 import java.util.Enumeration;
 import java.util.concurrent.ConcurrentHashMap;
 
-public class Collection {
+public class Collection implements ItemCollection {
   protected ConcurrentHashMap map;
 
   protected String name;
@@ -25,5 +27,17 @@ public class Collection {
       Object o = map.get(s);
       ps.println(s+" : "+o);
     }
+  }
+
+  public void Put(Object k, Object i) {
+    map.put(k, i);
+  }
+
+  public Object Get(Object tag) {
+    return map.get(tag);
+  }
+
+  public boolean containsTag(Object tag) {
+    return map.containsKey(tag);
   }
 }
