@@ -5,7 +5,7 @@ import java.util.List;
 import java.util.Map;
 
 import soot.Body;
-import soot.G;
+import soot.HjToJimple.G;
 import soot.HjToJimple.util.RSTNode;
 import soot.Scene;
 import soot.SceneTransformer;
@@ -13,7 +13,7 @@ import soot.Singletons;
 import soot.SootClass;
 import soot.SootMethod;
 import soot.jimple.Stmt;
-import soot.options.Options;
+import soot.HjToJimple.Options;
 
 /**
  * Removes the markers of an async that is the last child of a finish when its exit is immediately
@@ -65,7 +65,7 @@ public class HjRedundantAsyncElim extends SceneTransformer {
 		Body methodBody = method.getActiveBody();
 		// The RST is rebuilt first so that its region nodes match the current units.
 		HjRSTTranslator.v().rebuildRST(methodBody, null, null);
-		RSTNode rootRST = method.getRSTNode();
+		RSTNode rootRST = HjRSTTranslator.v().getRSTNode(method);
 		eliminate(rootRST, methodBody);
 	}
 	

@@ -6,7 +6,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
 
-import soot.G;
+import soot.HjToJimple.G;
 import soot.HjToJimple.util.RSTNode;
 import soot.Local;
 import soot.Scene;
@@ -84,13 +84,13 @@ public class HjWSTranslator extends SceneTransformer
 			}
 			// Non-exec methods always get a frame class. Exec methods get one only when a
 			// continuation remains.
-			if (habRTClassBuilder.hasContinuation(method.getRSTNode(), contMethodMap, false) || (!habBox.isExecMethod())) {
+			if (habRTClassBuilder.hasContinuation(HjRSTTranslator.v().getRSTNode(method), contMethodMap, false) || (!habBox.isExecMethod())) {
 				if (habBox.isExecMethod()) {
 					HjRSTTranslator.v().rebuildRST(method.retrieveActiveBody(), null, null);
 					
-					habRTClassBuilder.v().resetMethodInvoke(method.getRSTNode(), habBox, contMethodMap);
+					habRTClassBuilder.v().resetMethodInvoke(HjRSTTranslator.v().getRSTNode(method), habBox, contMethodMap);
 					// In adaptive mode, an exec method with no async gets no frame class.
-					if (TargetedHjRuntime.isRuntimeWorkStealingAdaptive() && (!habRTClassBuilder.hasAsync(method.getRSTNode()))) {
+					if (TargetedHjRuntime.isRuntimeWorkStealingAdaptive() && (!habRTClassBuilder.hasAsync(HjRSTTranslator.v().getRSTNode(method)))) {
 						continue;
 					}
 				}
@@ -123,7 +123,7 @@ public class HjWSTranslator extends SceneTransformer
     		habRTClassBuilder.identityLocals(method);
     		// Each method receives a counter ten higher than the previous one: 10, 20, 30 and so
     		// on.
-    		habRTClassBuilder.extractAsync(method, method, method.getRSTNode(), contMethodMap, methodCounter += 10);
+    		habRTClassBuilder.extractAsync(method, method, HjRSTTranslator.v().getRSTNode(method), contMethodMap, methodCounter += 10);
 		}       
 	}
 	
@@ -169,7 +169,7 @@ public class HjWSTranslator extends SceneTransformer
 		Iterator<SootMethod> methodIt = appMethodSet.iterator();
 		while (methodIt.hasNext()) {
 			SootMethod method = (SootMethod)methodIt.next();			
-			if ((appMethodSet.contains(method)) && checkFinishAsync(method.getRSTNode())) {
+			if ((appMethodSet.contains(method)) && checkFinishAsync(HjRSTTranslator.v().getRSTNode(method))) {
 				//create fast clone method
 				HabAttrBox habBox = new HabAttrBox();
 				SootMethod fcMethod = habRTClassBuilder.createFCMethod(method, habBox);

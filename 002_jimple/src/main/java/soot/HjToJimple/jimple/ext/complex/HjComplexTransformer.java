@@ -11,7 +11,7 @@ import soot.ArrayType;
 import soot.Body;
 import soot.BodyTransformer;
 import soot.ByteType;
-import soot.G;
+import soot.HjToJimple.G;
 import soot.HjToJimple.LocalGenerator;
 import soot.HjToJimple.jimple.ComplexAccessorExpr;
 import soot.HjToJimple.jimple.ComplexRealExpr;
@@ -126,13 +126,15 @@ public class HjComplexTransformer extends BodyTransformer {
         // A snapshot iterator allows statements to be inserted and swapped while iterating;
         // statements added by this pass are not visited.
         Iterator stmtIter = body.getUnits().snapshotIterator();
+        // The parameter slots that the complex parameters seen so far add.
+        int paramCounter = 0;
         while (stmtIter.hasNext()) {
             Stmt stmt = (Stmt) stmtIter.next();
             if (hasComplex(stmt)) {
                 if (stmt instanceof RegionStmt) {
                     transformRegionStmt(body, localsMap, stmt);
                 } else if (stmt instanceof IdentityStmt) {
-                    handleIdentityStmt(body, localsMap, stmt);
+                    paramCounter = handleIdentityStmt(body, localsMap, stmt, paramCounter);
                 } else if (stmt instanceof AssignStmt) {
                     ValueBox rightOpBoxReal = ((AssignStmt) stmt).getRightOpBox();
                     Value rightValue = rightOpBoxReal.getValue();
@@ -208,6 +210,10 @@ public class HjComplexTransformer extends BodyTransformer {
                             body.getUnits().insertAfter(shrinkStmt, stmt);
                         }
                     }
+                } else if (stmt instanceof IdentityStmt && ((IdentityStmt) stmt).getRightOp() instanceof ParameterRef) {
+                    // A parameter after a complex one moves by the slots that it added.
+                    ParameterRef paramRef = (ParameterRef) ((IdentityStmt) stmt).getRightOp();
+                    ((IdentityStmt) stmt).getRightOpBox().setValue(new ParameterRef(paramRef.getType(), paramRef.getIndex() + paramCounter));
                 }
             }
         }
@@ -452,8 +458,7 @@ public class HjComplexTransformer extends BodyTransformer {
                 stmt, body, localsMap, lg, cloneStmt, indexBoxReal, indexBoxImag);
     }
 
-    private int handleIdentityStmt(Body body, HashMap<String, Local> localsMap, Stmt stmt) {
-        int paramCounter = 0;
+    private int handleIdentityStmt(Body body, HashMap<String, Local> localsMap, Stmt stmt, int paramCounter) {
         Stmt cloneStmt = (Stmt) stmt.clone();
         ValueBox leftOpBox = ((IdentityStmt) stmt).getLeftOpBox();
         ValueBox rightOpBox = ((IdentityStmt) stmt).getRightOpBox();
@@ -472,8 +477,8 @@ public class HjComplexTransformer extends BodyTransformer {
             leftOpBoxImag.setValue(getLocal((Local) leftValue, localsMap, COMPLEX_IMAG));
             Type paramType = ComplexUtils.getComplexBaseType(rightType);
             ParameterRef paramRef = (ParameterRef) rightValue;
-            // A complex parameter occupies two consecutive base-type slots: the real part keeps
-            // the parameter's index and the imaginary part takes the next one.
+            // A complex parameter occupies two consecutive base-type slots: the real part takes
+            // the parameter's index moved by paramCounter and the imaginary part the next one.
             rightOpBox.setValue(new ParameterRef(paramType, paramRef.getIndex() + paramCounter++));
             rightOpBoxImag.setValue(new ParameterRef(paramType, paramRef.getIndex() + paramCounter));
             body.getUnits().insertAfter(cloneStmt, stmt);
@@ -481,7 +486,7 @@ public class HjComplexTransformer extends BodyTransformer {
             int numDim = ((ArrayType) rightType).numDimensions;
             Type baseType = ComplexUtils.getComplexBaseType((ArrayType) rightType);
             ArrayType arrayType = ArrayType.v(baseType, numDim);
-            int refIndex = ((ParameterRef) rightValue).getIndex();
+            int refIndex = ((ParameterRef) rightValue).getIndex() + paramCounter;
             rightOpBox.setValue(new ParameterRef(arrayType, refIndex));
         }
         return paramCounter;
