@@ -42,7 +42,7 @@ public class Main {
 		soot.Main.main(sootArgs.toArray(new String[0]));
 	}
 
-	static void lowerComplex() {
+	public static void lowerComplex() {
 		HjComplexTransformer complex = HjComplexTransformer.v();
 		while (complex.inlineComplex(Scene.v().getApplicationClasses().iterator())) {
 		}
