@@ -59,9 +59,10 @@ public class HjArrayAccess implements ConcreteRef {
 
 	@Override
 	public String toString() {
+		List<HjValueBox> indexBoxes = arrayIndex.getIndexBoxes();
 		String str = baseBox.getValue() + "[";
-		for (ValueBox box : arrayIndex.getIndexBoxes()) {
-			str += (str.endsWith("[") ? "" : ", ") + box.getValue();
+		for (int i = 0; i < indexBoxes.size(); i++) {
+			str += (i > 0 ? ", " : "") + indexBoxes.get(i).getValue();
 		}
 		return str + "]";
 	}

@@ -25,7 +25,6 @@ import soot.PackManager;
 import soot.RefType;
 import soot.Scene;
 import soot.SootClass;
-import soot.SootMethod;
 import soot.VoidType;
 import soot.HjToJimple.JimpleBodies;
 import soot.HjToJimple.Options;
