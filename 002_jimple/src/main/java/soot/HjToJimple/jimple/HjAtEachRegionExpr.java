@@ -52,6 +52,7 @@ public class HjAtEachRegionExpr extends HjRegionEntry implements
 		this.locals  = locals;		
 		this.phasers = phasers;		
 		this.dist    = dist;
+		this.regionExit = regionExit;
 	}
 
 	@Override
@@ -184,7 +185,7 @@ public class HjAtEachRegionExpr extends HjRegionEntry implements
 	public Object clone() {		
 		// The new expression shares the locals and phasers lists with this one; only the
 		// distribution is cloned.
-		return new HjAtEachRegionExpr(locals, phasers, (HjObject) dist.clone(), regionExit);
+		return new HjAtEachRegionExpr(locals, phasers, dist == null ? null : (HjObject) dist.clone(), regionExit);
 	}
 	
 	@Override

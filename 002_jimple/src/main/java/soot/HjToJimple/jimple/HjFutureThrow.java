@@ -1,6 +1,7 @@
 package soot.HjToJimple.jimple;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import soot.HjToJimple.util.HjValueBox;
@@ -26,7 +27,10 @@ public class HjFutureThrow extends HjAbstractFutureOper implements HjFutureOper 
 	@Override
 	public List getUseBoxes() {
         // A value with no nested uses reports its own box as the single use. Otherwise its nested
-        // use boxes replace the outer box.
+        // use boxes replace the outer box. With no value the list is empty.
+        if (throwValBox == null) {
+        	return Collections.emptyList();
+        }
         List retList = throwValBox.getValue().getUseBoxes(); 
         if (retList.size() == 0) {
     		ArrayList<ValueBox> list = new ArrayList<ValueBox>();

@@ -46,8 +46,8 @@ public class HjRedundantAsyncElim extends SceneTransformer {
 			return;
 		}
 		
-		// Visits every method of every application class. Each one needs an active body, because
-		// eliminate calls getActiveBody.
+		// Visits every method of every application class that has an active body, because
+		// eliminate calls getActiveBody; abstract and native methods have none.
 		Iterator<SootClass> classIt = Scene.v().getApplicationClasses().iterator();
 		while (classIt.hasNext()) {
 			SootClass sc = classIt.next();				
@@ -55,6 +55,7 @@ public class HjRedundantAsyncElim extends SceneTransformer {
 
 			while (methodIt.hasNext()) {
 				SootMethod method = methodIt.next();
+				if (method.hasActiveBody())
 					eliminate(method);
 			}
 		}			

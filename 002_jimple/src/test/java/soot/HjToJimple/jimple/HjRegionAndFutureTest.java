@@ -54,11 +54,14 @@ public class HjRegionAndFutureTest {
 		// the distribution's uses, each phaser's, then one box per local
 		assertEquals(Arrays.asList(d, q, a, b), values(atEach.getUseBoxes()));
 		assertEquals("AtEachRegion Entry Locals: a b \n Region Phasers: q \n Distribution: d", atEach.toString());
+		RegionExit exit = new RegionExit();
+		RegionStmt.connect(new RegionStmt(atEach), new RegionStmt(exit));
 		HjAtEachRegionExpr copy = (HjAtEachRegionExpr) atEach.clone();
 		assertSame(atEach.getLocals(), copy.getLocals());
 		assertSame(atEach.getPhasers(), copy.getPhasers());
 		assertTrue(copy.isDist());
 		assertNotSame(atEach.getDist(), copy.getDist());
+		assertSame(exit, copy.regionExit);
 
 		atEach.setHjArray(new HjArray(d));
 		assertFalse(atEach.isDist());

@@ -21,10 +21,13 @@ import soot.ArrayType;
 import soot.Body;
 import soot.IntType;
 import soot.Local;
+import soot.Modifier;
 import soot.PackManager;
 import soot.RefType;
 import soot.Scene;
 import soot.SootClass;
+import soot.SootMethod;
+import soot.Type;
 import soot.VoidType;
 import soot.HjToJimple.JimpleBodies;
 import soot.HjToJimple.Options;
@@ -177,6 +180,8 @@ public class HjWSTranslatorTest {
 	@Test
 	public void raeRemovesARedundantFinishAsyncPair() {
 		Body body = finishAsync("m", false);
+		// a method without a body is passed over
+		t.sootClass.addMethod(new SootMethod("a", Collections.<Type>emptyList(), VoidType.v(), Modifier.ABSTRACT));
 		Options.v().set_rae(true);
 		HjRedundantAsyncElim.v().raeTransform();
 		assertEquals("[FinishRegion Entry, x = 1, y = 2, Region Exit, return]", lines(body).toString());

@@ -1003,8 +1003,10 @@ public class HjComplexTransformer extends BodyTransformer {
                 if (hasComplex) {
                     SootMethod newMethod = new SootMethod(method.getName(), paramTypes,
                             retType, method.getModifiers());
-                    // The replacement is given the Body object retrieved from the old method.
-                    newMethod.setActiveBody(method.retrieveActiveBody());
+                    // The replacement is given the Body object retrieved from the old method, if it
+                    // has one.
+                    if (method.isConcrete())
+                        newMethod.setActiveBody(method.retrieveActiveBody());
                     methodMap.put(method.toString(), newMethod);
                     removeMethodMap.put(method.toString(), method);
                     newMethodList.add(newMethod);

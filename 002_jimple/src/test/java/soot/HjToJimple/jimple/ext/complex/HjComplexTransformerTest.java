@@ -20,6 +20,7 @@ import soot.Local;
 import soot.Modifier;
 import soot.Scene;
 import soot.SootField;
+import soot.SootMethod;
 import soot.Type;
 import soot.Value;
 import soot.VoidType;
@@ -203,6 +204,8 @@ public class HjComplexTransformerTest {
 		body();
 		Body callee = t.method("callee", VoidType.v(), c64(), IntType.v(), c64(), ArrayType.v(c64(), 1));
 		add(callee, Jimple.v().newReturnVoidStmt());
+		// an abstract method, which has no body, changes its signature too
+		t.sootClass.addMethod(new SootMethod("a", Arrays.asList(c64()), VoidType.v(), Modifier.PUBLIC | Modifier.ABSTRACT));
 		Local xs = local(body, "xs", ArrayType.v(c64(), 1));
 		add(body, Jimple.v().newInvokeStmt(Jimple.v().newStaticInvokeExpr(callee.getMethod().makeRef(),
 				p(1), IntConstant.v(7), ComplexConstant.v(1.0, 2.0), xs)));
@@ -215,7 +218,8 @@ public class HjComplexTransformerTest {
 				+ "p2_real := @parameter3: double, p2_imag := @parameter4: double, p3 := @parameter5: double[], return]",
 				lines(callee).toString());
 		HjComplexTransformer.v().cleanClass();
-		assertEquals("[<T: void m(double,double,double,double)>, <T: void callee(double,double,int,double,double,double[])>]",
+		assertEquals("[<T: void m(double,double,double,double)>, <T: void callee(double,double,int,double,double,double[])>, "
+				+ "<T: void a(double,double)>]",
 				t.sootClass.getMethods().toString());
 	}
 
