@@ -75,7 +75,7 @@ public class HjRedundantAsyncElim extends SceneTransformer {
 		// enclosing finish inspects its last child.
 		Iterator<RSTNode> it = node.getSubNodes().iterator();
 		while (it.hasNext()) {
-			eliminate((RSTNode) it.next(), body);
+			eliminate(it.next(), body);
 		}	
 		if (node.isFinishNode()) {
 			List<RSTNode> subnodes = node.getSubNodes();
@@ -85,8 +85,8 @@ public class HjRedundantAsyncElim extends SceneTransformer {
 			}
 			if ((lastSubNode != null) && lastSubNode.isAsyncNode()) {
 				// eliminate unnecessary finish-async pair
-				Stmt finishExit = (Stmt) node.getRegionStmt().getConnect();
-				Stmt asyncEntry = (Stmt) lastSubNode.getRegionStmt();
+				Stmt finishExit = node.getRegionStmt().getConnect();
+				Stmt asyncEntry = lastSubNode.getRegionStmt();
 				Stmt asyncExit = ((RegionStmt) asyncEntry).getConnect();
 				// Applies only when no statement lies between the async exit and the finish exit.
 				if (body.getUnits().getSuccOf(asyncExit) == finishExit) {

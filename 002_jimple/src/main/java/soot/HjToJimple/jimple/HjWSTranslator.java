@@ -77,7 +77,7 @@ public class HjWSTranslator extends SceneTransformer
 		HabAttrBox mainHabBox = null;
 		Iterator<SootMethod> methodIt = contMethodMap.keySet().iterator();
 		while (methodIt.hasNext()) {
-			SootMethod method = (SootMethod)methodIt.next();
+			SootMethod method = methodIt.next();
 			HabAttrBox habBox = contMethodMap.get(method);
 			if (method.getSubSignature().equals("void main(java.lang.String[])")) {
 				mainHabBox = habBox;
@@ -118,7 +118,7 @@ public class HjWSTranslator extends SceneTransformer
 		int methodCounter = 0;
 		methodIt = methodList.iterator();
         while (methodIt.hasNext()) {
-        	SootMethod method = (SootMethod)methodIt.next();
+        	SootMethod method = methodIt.next();
         	//hacking fix for identity problems: add identity stmts for params that share the same name with locals
     		habRTClassBuilder.identityLocals(method);
     		// Each method receives a counter ten higher than the previous one: 10, 20, 30 and so
@@ -130,7 +130,7 @@ public class HjWSTranslator extends SceneTransformer
 	protected void cleanMethods(HashMap<SootMethod, HabAttrBox> contMethodMap) {
 		Iterator<SootMethod> methodIt = contMethodMap.keySet().iterator();
 		while (methodIt.hasNext()) {
-			SootMethod method = (SootMethod)methodIt.next();
+			SootMethod method = methodIt.next();
 			HabAttrBox habBox = contMethodMap.get(method);
 			// Methods not marked as exec have their body released and are removed from their
 			// class.
@@ -144,17 +144,17 @@ public class HjWSTranslator extends SceneTransformer
 	protected void rebuildRST(HashSet<SootMethod> appMethodSet) {
 		Iterator<SootMethod> methodIt = appMethodSet.iterator();
 		while (methodIt.hasNext()) {
-			HjRSTTranslator.v().rebuildRST((methodIt.next()).retrieveActiveBody(), null, null);
+			HjRSTTranslator.v().rebuildRST(methodIt.next().retrieveActiveBody(), null, null);
 		}
 	}
 	
 	protected void collectAppMethods(HashSet<SootMethod> appMethodSet) {
 		Iterator<SootClass> classIt = Scene.v().getApplicationClasses().iterator();
 		while (classIt.hasNext()) {
-			SootClass appClass = (SootClass) classIt.next();
+			SootClass appClass = classIt.next();
 			Iterator<SootMethod> methodIt = appClass.getMethods().listIterator();
 			while (methodIt.hasNext()) {
-				SootMethod method = (SootMethod) methodIt.next();
+				SootMethod method = methodIt.next();
 				// Skips constructors, methods without an active body, and methods that override a
 				// concrete method of the direct superclass.
 				if ((!method.getName().startsWith("<init>")) && method.hasActiveBody() && (!isConcreteMethod(method, appClass.getSuperclass()))) {
@@ -168,7 +168,7 @@ public class HjWSTranslator extends SceneTransformer
 		// scan the finish-async in each method
 		Iterator<SootMethod> methodIt = appMethodSet.iterator();
 		while (methodIt.hasNext()) {
-			SootMethod method = (SootMethod)methodIt.next();			
+			SootMethod method = methodIt.next();			
 			if ((appMethodSet.contains(method)) && checkFinishAsync(HjRSTTranslator.v().getRSTNode(method))) {
 				//create fast clone method
 				HabAttrBox habBox = new HabAttrBox();
@@ -196,11 +196,11 @@ public class HjWSTranslator extends SceneTransformer
 			change = false;
 			methodIt = appMethodSet.iterator();
 			while (methodIt.hasNext()) {
-				SootMethod method = (SootMethod) methodIt.next();
+				SootMethod method = methodIt.next();
 				if (!contMethodMap.containsKey(method)) {
 					Iterator<Edge> edgeIt = cg.edgesOutOf(method);
 					while (edgeIt.hasNext()) {
-						Edge edge = (Edge) edgeIt.next();
+						Edge edge = edgeIt.next();
 						if (contMethodMap.containsKey(edge.tgt())) {
 							HabAttrBox habBox = new HabAttrBox();
 							SootMethod fcMethod = habRTClassBuilder.createFCMethod(method, habBox);

@@ -105,11 +105,9 @@ public class HjComplexTransformer extends BodyTransformer {
     private void hjComplexBodyTransform(Body body, String phaseName, Map opts) {
         LocalGenerator lg = new LocalGenerator(body);
 
-        ArrayList<Local> localsList;
         HashMap<String, Local> localsMap = new HashMap<String, Local>();
-        localsList = new ArrayList<Local>();
-        boolean hasComplexArray = false;
-        hasComplexArray = transformLocalComplex(body, localsMap, localsList);
+        ArrayList<Local> localsList = new ArrayList<Local>();
+        boolean hasComplexArray = transformLocalComplex(body, localsMap, localsList);
         // The locals chain is rebuilt when a complex local was split in two or an array local was
         // retyped. The original order is kept, with each split pair standing where its local was.
         if (body.getLocals().size() != localsList.size() || hasComplexArray) {
@@ -576,9 +574,9 @@ public class HjComplexTransformer extends BodyTransformer {
             cVal = getLocal((Local) op2, localsMap, COMPLEX_REAL);
             dVal = getLocal((Local) op2, localsMap, COMPLEX_IMAG);
         } else if (ComplexUtils.isComplexConstant(op2)) {
-            ComplexConstant doubleConstant = (ComplexConstant) op2;
-            cVal = doubleConstant.getReal();
-            dVal = doubleConstant.getImag();
+            ComplexConstant constant = (ComplexConstant) op2;
+            cVal = constant.getReal();
+            dVal = constant.getImag();
         } else
             throw new RuntimeException("Unsupport binop: " + op2);
 
@@ -710,8 +708,8 @@ public class HjComplexTransformer extends BodyTransformer {
             body.getUnits().insertBefore(acImagStmt, stmt);
 
             ce = Jimple.v().newOrExpr(t1Local, t2Local);
-            Stmt andStmt = Jimple.v().newAssignStmt(resLocal, ce);
-            body.getUnits().insertBefore(andStmt, stmt);
+            Stmt orStmt = Jimple.v().newAssignStmt(resLocal, ce);
+            body.getUnits().insertBefore(orStmt, stmt);
 
             IntConstant cst = IntConstant.v(0);
             Stmt trueStmt = Jimple.v().newAssignStmt(cmpLocal, cst);
@@ -771,7 +769,7 @@ public class HjComplexTransformer extends BodyTransformer {
             } else if (value instanceof HjArrayViewConstructor) {
                 hasComplex |= ComplexUtils.isComplexArrayView(value.getType());
             } else if (ComplexUtils.isComplex(value)) {
-                hasComplex |= true;
+                hasComplex = true;
             } else if (value instanceof ParameterRef) {
                 Type type = ((ParameterRef) value).getType();
                 hasComplex |= ComplexUtils.isComplex(type);
@@ -831,7 +829,7 @@ public class HjComplexTransformer extends BodyTransformer {
             InstanceInvokeExpr instanceInvokeExpr = (InstanceInvokeExpr) invokeExpr;
             Local baseLocal = (Local) instanceInvokeExpr.getBase();
             List<Value> params = new ArrayList<Value>();
-            for (Value argValue : (List<Value>) instanceInvokeExpr.getArgs()) {
+            for (Value argValue : instanceInvokeExpr.getArgs()) {
                 if (argValue instanceof Local || argValue instanceof SootFieldRef) {
                     Type type = ((Local) argValue).getType();
                     if (ComplexUtils.isComplex(type)) {
@@ -863,7 +861,7 @@ public class HjComplexTransformer extends BodyTransformer {
     private InvokeExpr handleStaticInvokeExpr(InvokeExpr invokeExpr, HashMap<String, Local> localsMap, SootMethod method) {
         StaticInvokeExpr staticInvokeExpr = (StaticInvokeExpr) invokeExpr;
         List<Value> params = new ArrayList<Value>();
-        for (Value argValue : (List<Value>) staticInvokeExpr.getArgs()) {
+        for (Value argValue : staticInvokeExpr.getArgs()) {
             if (argValue instanceof Local || argValue instanceof SootFieldRef) {
                 Type type = ((Local) argValue).getType();
                 if (ComplexUtils.isComplex(type)) {
